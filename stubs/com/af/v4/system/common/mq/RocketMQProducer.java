@@ -11,12 +11,11 @@ import org.springframework.beans.factory.annotation.Value;
 public class RocketMQProducer {
     private final DefaultMQProducer producer = new DefaultMQProducer("AF_CDC_PRODUCER");
 
-    public RocketMQProducer(@Value("${rocketmq.name-server:localhost:9876}") String nameServer) throws Exception {
+    public RocketMQProducer(@Value("${rocketmq.namesrv.addr:localhost:9876}") String nameServer) throws Exception {
         producer.setNamesrvAddr(nameServer);
         producer.start();
     }
 
-    // 同步发送
     public JSONObject syncSend(String topic, String tag, String body) throws Exception {
         Message message = new Message(topic, tag, body.getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("sendStatus", producer.send(message).getSendStatus().name());

@@ -23,7 +23,6 @@ public class CdcExample {
         new PostgresSource().start(CONFIG);
     }
 
-    // the host's part
     static void host() {
         MyDruidDataSource dataSource = new MyDruidDataSource();
         dataSource.setUrl(System.getProperty("pg.url", "jdbc:postgresql://localhost:5432/postgres"));

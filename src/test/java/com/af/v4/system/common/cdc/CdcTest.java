@@ -48,10 +48,7 @@ public class CdcTest {
         NamesrvController namesrv = new NamesrvController(new NamesrvConfig(), namesrvServer);
         namesrv.initialize();
         namesrv.start();
-        String nameServer = "127.0.0.1:" + namesrv.getRemotingServer().localListenPort();
-        System.setProperty("rocketmq.name-server", nameServer);
-        // read by the broker and the consumer
-        System.setProperty("rocketmq.namesrv.addr", nameServer);
+        System.setProperty("rocketmq.namesrv.addr", "127.0.0.1:" + namesrv.getRemotingServer().localListenPort());
 
         BrokerConfig brokerConfig = new BrokerConfig();
         brokerConfig.setBrokerIP1("127.0.0.1");
