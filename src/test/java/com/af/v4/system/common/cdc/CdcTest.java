@@ -97,6 +97,8 @@ public class CdcTest {
         Statement statement = DynamicDataSource.getDataSourceList().get("pg").getConnection().createStatement();
         statement.execute("CREATE TABLE cdc_demo (id INT PRIMARY KEY, name TEXT);"
                 + "ALTER TABLE cdc_demo REPLICA IDENTITY FULL; INSERT INTO cdc_demo VALUES (1, 'a'), (2, NULL)");
+        var checkpoints = Files.createTempDirectory("checkpoints");
+        System.setProperty("cdc.checkpoint-dir", "file:" + checkpoints);
         Executors.newSingleThreadExecutor().submit(() -> {
             new PostgresSource().start(CdcExample.CONFIG);
             return null;
@@ -108,6 +110,7 @@ public class CdcTest {
         expect("CREATE", 3, "c");
         expect("UPDATE", 3, "d");
         expect("DELETE", 3, "d");
+        assertEquals(1, checkpoints.toFile().list().length);
     }
 
     private static void expect(String type, int id, Object name) throws Exception {

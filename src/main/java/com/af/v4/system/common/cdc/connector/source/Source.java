@@ -74,7 +74,7 @@ public abstract class Source {
         // 指定检查点状态后端
         env.setStateBackend(new EmbeddedRocksDBStateBackend());
         // 检查点存储位置
-        env.getCheckpointConfig().setCheckpointStorage("file:///D:/flink-checkpoint");
+        env.getCheckpointConfig().setCheckpointStorage(System.getProperty("cdc.checkpoint-dir", "file:///D:/flink-checkpoint"));
         // 程序取消时保留检查点（默认情况下，当作业取消时，检查点将被删除）
         env.getCheckpointConfig().setExternalizedCheckpointCleanup(CheckpointConfig.ExternalizedCheckpointCleanup.RETAIN_ON_CANCELLATION);
         // 重启间隔策略
